@@ -102,7 +102,7 @@ class ProcessadorOfertas(private val app: CapToolApp) {
     }
 
     /**
-     * Called inside the coroutine, so capturadoEm is the time the entity is built. Each call gets
+     * Called inside the coroutine, so recebidaEm is the time the entity is built. Each call gets
      * a fresh random id, and the class is stored lowercased.
      */
     private fun paraEntidade(o: OfertaLida, av: Avaliacao, fonte: String): OfertaEntity =
@@ -117,7 +117,7 @@ class ProcessadorOfertas(private val app: CapToolApp) {
             av.reaisPorKm, av.reaisPorHora,
             av.classe.name.lowercase(),
             fonte = fonte, versaoRegras = o.versaoRegras,
-            capturadoEm = System.currentTimeMillis(),
+            recebidaEm = System.currentTimeMillis(),
         )
 
     /** Par parser+avaliador+dedup recriado quando as regras mudam. */

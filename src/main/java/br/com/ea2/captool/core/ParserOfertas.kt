@@ -71,11 +71,11 @@ class ParserOfertas(private val regras: Regras) {
             valorCentavos = valor,
             categoria = cat,
             dinamico = dinamico,
-            viagemKm = trechos.second?.second,
-            viagemMin = trechos.second?.first,
-            embarqueKm = trechos.first?.second,
-            embarqueMin = trechos.first?.first,
-            notaCliente = nota,
+            distanciaViagemKm = trechos.second?.second,
+            tempoViagemMin = trechos.second?.first,
+            distanciaEmbarqueKm = trechos.first?.second,
+            tempoEmbarqueMin = trechos.first?.first,
+            notaPassageiro = nota,
             versaoRegras = regras.versao
         )
         return comBairros(lida, texto)
@@ -126,7 +126,7 @@ class ParserOfertas(private val regras: Regras) {
 
     /**
      * Procura bairros no texto normalizado e os devolve na ordem em que
-     * aparecem; o 1º e o 2º distintos viram bairro1 e bairro2. A normalização
+     * aparecem; o 1º e o 2º distintos viram bairroOrigem e bairroDestino. A normalização
      * (sem acento, minúsculas) é aplicada ao texto e aos nomes, então o match casa os dois.
      */
     private fun comBairros(lida: OfertaLida, texto: String): OfertaLida {
@@ -138,7 +138,7 @@ class ParserOfertas(private val regras: Regras) {
             .map { it.second }
             .distinct()
         // With fewer than two distinct bairros found, the missing slots stay null.
-        return lida.copy(bairro1 = achados.getOrNull(0), bairro2 = achados.getOrNull(1))
+        return lida.copy(bairroOrigem = achados.getOrNull(0), bairroDestino = achados.getOrNull(1))
     }
 
     companion object {

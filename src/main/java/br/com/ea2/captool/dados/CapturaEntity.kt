@@ -3,13 +3,15 @@ package br.com.ea2.captool.dados
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /**
  * Captura gravada localmente no celular do operador.
  *
  * `textos` é um JSON com os textos capturados.
  */
-@Entity(indices = [Index("enviada"), Index("correcaoEnviada"), Index("ts")])
+@Serializable
+@Entity(tableName = "capturas", indices = [Index("enviada"), Index("correcaoEnviada"), Index("ts")])
 data class CapturaEntity(
     @PrimaryKey val idLocal: String,
 

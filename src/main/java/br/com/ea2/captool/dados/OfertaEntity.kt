@@ -2,10 +2,12 @@ package br.com.ea2.captool.dados
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /**
  * Uma oferta capturada, guardada na fila local ate ser enviada.
  */
+@Serializable
 @Entity(tableName = "ofertas")
 data class OfertaEntity(
     @PrimaryKey val idLocal: String,

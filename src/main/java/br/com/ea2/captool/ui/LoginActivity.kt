@@ -98,8 +98,8 @@ class LoginActivity : AppCompatActivity() {
         else app.sessao.esquecerCredenciais()
         Envio.agendarPeriodico(app)
         Envio.agendarAgora(app)
-        // Regras da API: baixa logo após o login; ignora falhas.
-        lifecycleScope.launch { runCatching { app.regras.atualizar() } }
+        // Regras e configuração da API: baixa logo após o login, fora da tela (que fecha); ignora falhas.
+        app.escopo.launch { runCatching { app.regras.atualizar() }; runCatching { app.atualizarConfig() } }
         toast("Bem-vindo, ${saida.motoristaNome}!")
         irParaPrincipal()
     }
@@ -138,7 +138,7 @@ class LoginActivity : AppCompatActivity() {
             .setMessage(getText(R.string.consentimento_texto))
             .setCancelable(false)
             .setPositiveButton(R.string.consentimento_aceito) { _, _ ->
-                app.sessao.setConsentimento("2026-10")
+                app.sessao.consentimento = "2026-10"
                 acao()
             }
             .setNegativeButton(R.string.consentimento_recusa, null)
