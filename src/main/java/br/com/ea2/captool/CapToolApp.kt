@@ -42,9 +42,9 @@ class CapToolApp : Application() {
     /** Configuração do usuário no servidor: apps em calibração, categorias e GPS. */
     suspend fun atualizarConfig() {
         val c = api.configuracao()
-        sessao.definirCalibracaoApps(c.calibracaoApps.toSet())
-        sessao.definirCategorias(c.categorias.map { it.codigo to it.nome })
         with(c.gps) { sessao.definirGps(distanciaM, tempoS, precisaoMinM, anguloG, anguloS, trilha) }
+        sessao.definirCategorias(c.categorias.map { it.codigo to it.nome })
+        sessao.definirCalibracaoApps(c.calibracaoApps.toSet())
     }
 
     companion object {

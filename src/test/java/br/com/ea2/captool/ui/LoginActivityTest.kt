@@ -103,7 +103,11 @@ class LoginActivityTest {
         val a = abrir()
         a.preencher("ana@exemplo.com.br", "ana123")
         esperar { stub.pedidosPendentes(outro).isNotEmpty() }
+        stub.responderPedido(outro, stub.pedidosPendentes(outro).single(), aprovar = false)
+        esperar { ShadowToast.getTextOfLatestToast() == "Acesso negado pelo dispositivo que já estava conectado." }
         assertNull(app.sessao.token)
+        a.findViewById<Button>(R.id.btnEntrar).performClick()
+        esperar { stub.pedidosPendentes(outro).isNotEmpty() }
         stub.responderPedido(outro, stub.pedidosPendentes(outro).single(), aprovar = true)
         esperar { a.isFinishing }
         assertNotNull(app.sessao.token)
