@@ -4,7 +4,6 @@ import static br.com.ea2.captool.dados.ConsultasRoom.*;
 
 import android.database.Cursor;
 import androidx.annotation.NonNull;
-import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -62,16 +61,7 @@ public final class CapturaDao_Impl implements CapturaDao {
 
   @Override
   public Object inserir(final CapturaEntity c, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, () -> {
-      __db.beginTransaction();
-      try {
-        __insertionAdapterOfCapturaEntity.insert(c);
-        __db.setTransactionSuccessful();
-        return Unit.INSTANCE;
-      } finally {
-        __db.endTransaction();
-      }
-    }, $completion);
+    return ConsultasRoom.inserir(__db, __insertionAdapterOfCapturaEntity, c, $completion);
   }
 
   @Override

@@ -2,6 +2,7 @@ package br.com.ea2.captool.dados;
 
 import android.database.Cursor;
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
@@ -45,6 +46,21 @@ final class ConsultasRoom {
       else if (v instanceof Boolean) p.bindLong(i + 1, ((Boolean) v) ? 1 : 0);
       else p.bindLong(i + 1, ((Number) v).longValue());
     }
+  }
+
+  /** INSERT da entidade numa transação. */
+  static <T> Object inserir(final RoomDatabase db, final EntityInsertionAdapter<T> adaptador, final T entidade,
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(db, true, () -> {
+      db.beginTransaction();
+      try {
+        adaptador.insert(entidade);
+        db.setTransactionSuccessful();
+        return Unit.INSTANCE;
+      } finally {
+        db.endTransaction();
+      }
+    }, $completion);
   }
 
   /** UPDATE ou DELETE numa transação. */

@@ -4,7 +4,6 @@ import static br.com.ea2.captool.dados.ConsultasRoom.*;
 
 import android.database.Cursor;
 import androidx.annotation.NonNull;
-import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -59,16 +58,7 @@ public final class OfertaDao_Impl implements OfertaDao {
 
   @Override
   public Object inserir(final OfertaEntity o, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, () -> {
-      __db.beginTransaction();
-      try {
-        __insertionAdapterOfOfertaEntity.insert(o);
-        __db.setTransactionSuccessful();
-        return Unit.INSTANCE;
-      } finally {
-        __db.endTransaction();
-      }
-    }, $completion);
+    return ConsultasRoom.inserir(__db, __insertionAdapterOfOfertaEntity, o, $completion);
   }
 
   @Override

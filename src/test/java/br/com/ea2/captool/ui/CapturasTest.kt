@@ -61,6 +61,16 @@ class CapturasTest {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
+    /** Uma oferta e, depois, uma tela sem oferta, já na lista de capturas. */
+    private fun abrirLista(): OfertasActivity {
+        oferta()
+        notificar("com.ubercab.driver", "Uber", "Você está online")
+        esperar { capturas().size == 2 }
+        val a = Robolectric.buildActivity(OfertasActivity::class.java).setup().get()
+        esperar { a.findViewById<RecyclerView>(R.id.lista).adapter!!.itemCount == 2 }
+        return a
+    }
+
     private fun oferta() = notificar("com.ubercab.driver", "UberX · R$ 18,50", "4 min (1,2 km) de distância",
         "★ 4,92 · Pinheiros\nViagem: 15 min (7,8 km)\nVila Madalena")
 
@@ -85,12 +95,8 @@ class CapturasTest {
     }
 
     @Test fun listaAbreRevisaoQueChegaAoServidor() {
-        oferta()
-        notificar("com.ubercab.driver", "Uber", "Você está online")
-        esperar { capturas().size == 2 }
-        val lista = Robolectric.buildActivity(OfertasActivity::class.java).setup().get()
+        val lista = abrirLista()
         val rv = lista.findViewById<RecyclerView>(R.id.lista)
-        esperar { rv.adapter!!.itemCount == 2 }
         fun linha(i: Int) = linha(rv, i)
         // mais recente primeiro: a tela sem oferta
         assertEquals("Tela capturada — toque para classificar", linha(0).findViewById<TextView>(R.id.resumo).text.toString())
@@ -114,12 +120,8 @@ class CapturasTest {
     }
 
     @Test fun categoriaEmLoteComAsCategoriasDoServidor() {
-        oferta()
-        notificar("com.ubercab.driver", "Uber", "Você está online")
-        esperar { capturas().size == 2 }
-        val a = Robolectric.buildActivity(OfertasActivity::class.java).setup().get()
+        val a = abrirLista()
         val rv = a.findViewById<RecyclerView>(R.id.lista)
-        esperar { rv.adapter!!.itemCount == 2 }
         linha(rv, 0).performLongClick()
         linha(rv, 1).performClick()   // em seleção, o toque seleciona
         assertEquals("2 selecionada(s)", a.findViewById<TextView>(R.id.txtSelecao).text.toString())

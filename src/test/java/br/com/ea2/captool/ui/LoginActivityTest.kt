@@ -52,6 +52,11 @@ class LoginActivityTest {
         assertNotNull(a.findViewById<EditText>(R.id.edtEmail))
         assertNotNull(a.findViewById<EditText>(R.id.edtSenha))
         assertEquals("https://servidor.example", a.findViewById<EditText>(R.id.edtServidor).text.toString())
+        // com sessão aberta, vai direto para a tela inicial
+        app.sessao.token = "t"
+        val b = abrir()
+        assertTrue(b.isFinishing)
+        assertEquals(MenuActivity::class.java.name, proxima(b).component!!.className)
     }
 
     @Test fun entraComConsentimentoEGuardaASessao() {
