@@ -87,8 +87,8 @@ class LoginActivity : AppCompatActivity() {
     /** Login OK: salva token + credenciais (se opt-in), inicia o motor de envio. */
     private fun concluir(saida: ApiCapTool.AtivarSaida, lembrar: Boolean, email: String, senha: String) {
         // A blank token returns before anything is stored, so no session fields change and no
-        // sending is scheduled.
-        if (saida.token.isBlank()) { toast("Falha ao obter a sessão. Tente de novo."); return }
+        // sending is scheduled; the Entrar button comes back for a retry.
+        if (saida.token.isBlank()) { toast("Falha ao obter a sessão. Tente de novo."); findViewById<Button>(R.id.btnEntrar).isEnabled = true; return }
         app.sessao.token = saida.token
         app.sessao.organizacao = saida.organizacao
         app.sessao.nomeMotorista = saida.motoristaNome

@@ -10,10 +10,12 @@ import br.com.ea2.captool.Apoio
 import br.com.ea2.captool.Apoio.app
 import br.com.ea2.captool.Apoio.esperar
 import br.com.ea2.captool.R
+import br.com.ea2.captool.stub.ChaveiroAndroid
 import br.com.ea2.captool.stub.ServidorStub
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class LoginActivityTest {
     private lateinit var stub: ServidorStub
 
-    @Before fun iniciar() { stub = Apoio.stub() }
+    @Before fun iniciar() { ChaveiroAndroid.instalar(); stub = Apoio.stub() }
     @After fun parar() { app.escopo.cancel(); stub.parar() }
 
     private fun abrir() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -80,6 +82,9 @@ class LoginActivityTest {
         // consentimento lembrado: um novo login não pergunta de novo
         s.sair()
         val b = abrir()
+        // senha lembrada: volta ao campo, mas fica guardada cifrada
+        assertEquals("ana123", b.findViewById<EditText>(R.id.edtSenha).text.toString())
+        assertNotEquals("ana123", app.getSharedPreferences("sessao", 0).getString("senha_salva", null))
         b.preencher("ana@exemplo.com.br", "ana123")
         esperar { b.isFinishing }
         assertNull(s.emailSalvo)
