@@ -32,7 +32,7 @@ object Localizador {
         ultimaLocation(ctx)?.let { it.latitude to it.longitude }
 
     /** Última `Location` conhecida (com accuracy/altitude/speed/bearing/time) ou null. */
-    fun ultimaLocation(ctx: Context): android.location.Location? {
+    fun ultimaLocation(ctx: Context): Location? {
         if (!temPermissao(ctx)) return null
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             ?: return null

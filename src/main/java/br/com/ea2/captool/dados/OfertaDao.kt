@@ -30,8 +30,8 @@ interface OfertaDao {
     suspend fun limparEnviadas(antesDe: Long)
 
     @Query("SELECT COUNT(*) FROM ofertas WHERE recebidaEm >= :desde")
-    fun contarDesde(desde: Long): kotlinx.coroutines.flow.Flow<Int>
+    fun contarDesde(desde: Long): Flow<Int>
 
     @Query("SELECT COUNT(*) FROM ofertas WHERE enviada = 0")
-    fun contarPendentes(): kotlinx.coroutines.flow.Flow<Int>
+    fun contarPendentes(): Flow<Int>
 }

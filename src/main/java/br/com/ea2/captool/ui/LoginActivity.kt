@@ -106,7 +106,7 @@ class LoginActivity : AppCompatActivity() {
 
     /** Mesma conta logada em outro aparelho: consulta a aprovação a cada 2s, até 22 vezes. */
     private suspend fun aguardarTakeover(id: String, lembrar: Boolean, email: String, senha: String, btn: Button) {
-        val dlg = com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        val dlg = MaterialAlertDialogBuilder(this)
             .setTitle("Sessão ativa em outro dispositivo")
             .setMessage("Já existe uma sessão ativa para este usuário. Aguardando liberação (até 30s)…")
             .setCancelable(false).show()
@@ -133,7 +133,7 @@ class LoginActivity : AppCompatActivity() {
         // Once consent is recorded, the action runs directly with no dialog. A refusal only closes
         // the dialog, and no login is attempted.
         if (app.sessao.consentiu) { acao(); return }
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(R.string.consentimento_titulo)
             .setMessage(getText(R.string.consentimento_texto))
             .setCancelable(false)
@@ -153,7 +153,7 @@ class LoginActivity : AppCompatActivity() {
             setText(emailCampo.trim())
             setPadding(48, 24, 48, 24)
         }
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle("Redefinir senha")
             .setMessage("Enviaremos um link para redefinir a senha ao e-mail cadastrado.")
             .setView(campo)

@@ -78,7 +78,7 @@ class OfertaDetalheActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
 
-    private fun montar(c: br.com.ea2.captool.dados.CapturaEntity) {
+    private fun montar(c: CapturaEntity) {
         // Cabeçalho
         val print = findViewById<ZoomImageView>(R.id.print)
         val semPrint = findViewById<TextView>(R.id.semPrint)
@@ -190,7 +190,7 @@ class OfertaDetalheActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnSalvar).setOnClickListener { salvar(c) }
     }
 
-    private fun salvar(c: br.com.ea2.captool.dados.CapturaEntity) {
+    private fun salvar(c: CapturaEntity) {
         // A categoria é gravada primeiro e vale mesmo se a revisão abaixo não
         // for preenchida.
         val categoriaNova: String? = categoriasCaptura()

@@ -4,6 +4,7 @@ import br.com.ea2.captool.Apoio
 import br.com.ea2.captool.Apoio.app
 import br.com.ea2.captool.Apoio.esperar
 import br.com.ea2.captool.Apoio.notificar
+import br.com.ea2.captool.envio.Envio
 import br.com.ea2.captool.stub.ServidorStub
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -68,7 +69,7 @@ class LeitorNotificacoesTest {
         stub.parar()
         uber()
         esperar { runBlocking { app.db.ofertas().contarDesde(0).first() } == 1 }
-        runBlocking { br.com.ea2.captool.envio.Envio.passe(app) }
+        runBlocking { Envio.passe(app) }
         assertEquals(1, pendentes())
     }
 }
