@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import br.com.ea2.captool.BuildConfig
 import br.com.ea2.captool.CapToolApp
 import br.com.ea2.captool.R
 import br.com.ea2.captool.envio.Envio
@@ -138,7 +139,7 @@ class LoginActivity : AppCompatActivity() {
             .setMessage(getText(R.string.consentimento_texto))
             .setCancelable(false)
             .setPositiveButton(R.string.consentimento_aceito) { _, _ ->
-                app.sessao.consentimento = "2026-10"
+                app.sessao.consentimento = BuildConfig.VERSAO_CONSENTIMENTO
                 acao()
             }
             .setNegativeButton(R.string.consentimento_recusa, null)

@@ -125,7 +125,7 @@ class OfertaDetalheActivity : AppCompatActivity() {
             // The selected label is mapped back to its key by exact text match, so text that
             // matches no label hides the suggestion.
             val ehOutra = categoriasCaptura().firstOrNull { it.second == dropdown.text?.toString() }
-                ?.first == "outra"
+                ?.first == CATEGORIA_OUTRA
             sugestaoLayout.visibility = if (ehOutra) View.VISIBLE else View.GONE
         }
         atualizarSugestao()
@@ -198,7 +198,7 @@ class OfertaDetalheActivity : AppCompatActivity() {
             ?.first
         // The suggestion is kept only while the category is "outra", and a blank one becomes null,
         // so switching away from "outra" clears it.
-        val sugestaoNova: String? = if (categoriaNova == "outra") {
+        val sugestaoNova: String? = if (categoriaNova == CATEGORIA_OUTRA) {
             findViewById<TextInputEditText>(R.id.categoriaSugestao).text?.toString()?.trim()
                 ?.takeIf { it.isNotBlank() }
         } else null

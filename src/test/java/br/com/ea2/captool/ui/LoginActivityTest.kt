@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatDialog
 import br.com.ea2.captool.Apoio
 import br.com.ea2.captool.Apoio.app
 import br.com.ea2.captool.Apoio.esperar
+import br.com.ea2.captool.BuildConfig
 import br.com.ea2.captool.R
 import br.com.ea2.captool.stub.ChaveiroAndroid
 import br.com.ea2.captool.stub.ServidorStub
@@ -91,7 +92,7 @@ class LoginActivityTest {
     }
 
     @Test fun errosDoServidorViramMensagens() {
-        app.sessao.consentimento = "2026-10"
+        app.sessao.consentimento = BuildConfig.VERSAO_CONSENTIMENTO
         val a = abrir()
         for ((email, senha, msg) in listOf(
             Triple("ana@exemplo.com.br", "errada", "E-mail ou senha inválidos"),
@@ -108,7 +109,7 @@ class LoginActivityTest {
     }
 
     @Test fun outroAparelhoLiberaATroca() {
-        app.sessao.consentimento = "2026-10"
+        app.sessao.consentimento = BuildConfig.VERSAO_CONSENTIMENTO
         val outro = stub.entrarComo("ana@exemplo.com.br", "ana123", "aparelho-antigo")
         val a = abrir()
         a.preencher("ana@exemplo.com.br", "ana123")
