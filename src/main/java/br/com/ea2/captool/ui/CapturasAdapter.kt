@@ -47,7 +47,7 @@ class CapturasAdapter(
      * Keeps the given list as is and rebinds every row; checkbox visibility and state are read
      * only at bind time, so they refresh only through a rebind.
      */
-    fun enviar(novos: List<CapturaEntity>) {
+    fun mostrar(novos: List<CapturaEntity>) {
         itens = novos
         notifyDataSetChanged()
     }

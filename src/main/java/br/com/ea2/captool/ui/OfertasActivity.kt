@@ -50,7 +50,7 @@ class OfertasActivity : AppCompatActivity() {
         val vazio = findViewById<TextView>(R.id.vazio)
         lifecycleScope.launch {
             app.db.capturas().listar().collect {
-                adapter.enviar(it)
+                adapter.mostrar(it)
                 vazio.isVisible = it.isEmpty()
             }
         }
